@@ -1,14 +1,13 @@
 package com.meldavik.stargate.rtsp.controller;
 
-import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.math.DoubleMath;
 import com.google.common.net.HostAndPort;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.meldavik.stargate.rtsp.RtspRequest;
-import com.meldavik.stargate.rtsp.RtspResponse;
-import com.meldavik.stargate.rtsp.client.RtspClient;
-import com.meldavik.stargate.rtsp.client.RtspClientException;
+import com.meldavik.stargate.media.rtsp.RtspRequest;
+import com.meldavik.stargate.media.rtsp.RtspResponse;
+import com.meldavik.stargate.media.rtsp.client.RtspClient;
+import com.meldavik.stargate.media.rtsp.client.RtspClientException;
 import com.meldavik.stargate.util.Pair;
 
 import io.netty.handler.codec.http.HttpMethod;
@@ -18,6 +17,7 @@ import io.netty.handler.codec.rtsp.RtspResponseStatuses;
 
 import java.math.RoundingMode;
 import java.net.URI;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ScheduledFuture;
@@ -69,7 +69,7 @@ public class DeviceConnection {
     /**
      * The device session id, if one has been established
      */
-    private volatile Optional<String> sessionId = Optional.absent();
+    private volatile Optional<String> sessionId = Optional.empty();
 
     /**
      * The backing RTSP client to use for communication to the device.
@@ -113,7 +113,7 @@ public class DeviceConnection {
         this.deviceEndpoint = deviceEndpoint;
         // TEARDOWN and GET_PARAMETER are always sent to this fixed absolute URI.
         this.baseDeviceUri = String.format("rtsp://%s:%d/stream1m", host, port);
-        this.rtspClient = new RtspClient(deviceEndpoint);
+        this.rtspClient = new RtspClient(URI.create(baseDeviceUri));
         this.controllerContext = controllerContext;
 
         // The connection is registered before its executor exists. The timer is only scheduled
@@ -125,7 +125,7 @@ public class DeviceConnection {
     }
 
     public void connect() throws RtspClientException {
-        this.rtspClient.connect();
+        this.rtspClient.reset();
 
         // Start the connection health check timer
         startConnectionCheckTimer();
@@ -136,7 +136,7 @@ public class DeviceConnection {
         // Stop the connection health check
         stopConnectionCheckTimer();
 
-        this.rtspClient.disconnect();
+        this.rtspClient.close();
     }
 
     public boolean isConnected() {
@@ -270,7 +270,7 @@ public class DeviceConnection {
                         String sessionIdPart = sessionHeaderParts[0].trim();
 
                         LOG.info("Setting device {} session id to: {}.", deviceEndpoint, sessionIdPart);
-                        this.sessionId = Optional.fromNullable(sessionIdPart);
+                        this.sessionId = Optional.ofNullable(sessionIdPart);
 
                         // See if we have a timeout value to process
                         if (sessionHeaderParts.length > 1) {
@@ -305,7 +305,7 @@ public class DeviceConnection {
     public Optional<String> getMulticastHost(final String track) {
         Preconditions.checkNotNull(track);
 
-        return Optional.fromNullable(trackToMulticastHostMap.get(track));
+        return Optional.ofNullable(trackToMulticastHostMap.get(track));
     }
 
     public void setMulticastHost(final String track, final String multicastHost) {
@@ -318,7 +318,7 @@ public class DeviceConnection {
     public Optional<Pair<Integer, Integer>> getMulticastPorts(final String track) {
         Preconditions.checkNotNull(track);
 
-        return Optional.fromNullable(trackToMulticastPortsMap.get(track));
+        return Optional.ofNullable(trackToMulticastPortsMap.get(track));
     }
 
     public void setMulticastPorts(final String track, Pair<Integer, Integer> multicastPorts) {
@@ -329,7 +329,7 @@ public class DeviceConnection {
     }
 
     synchronized void setSessionId(String sessionId) {
-        this.sessionId = Optional.fromNullable(sessionId);
+        this.sessionId = Optional.ofNullable(sessionId);
     }
 
     /**
@@ -444,7 +444,7 @@ public class DeviceConnection {
                         LOG.info("TEARDOWN completed for device {}. Session: {}", deviceEndpoint, sessionId.get());
                         // The session is cleared only on an OK TEARDOWN. On failure it stays
                         // present, so the next tick retries the TEARDOWN.
-                        this.sessionId = Optional.absent();
+                        this.sessionId = Optional.empty();
                     }
                 }
                 catch (RtspClientException ex) {
@@ -458,10 +458,10 @@ public class DeviceConnection {
         LOG.info("Attempting to disconnect/reconnect with device {}.", deviceEndpoint);
 
         try {
-            rtspClient.disconnect();
+            rtspClient.close();
             // The client is reconnected directly rather than through connect(), so a reset made
             // from inside the health check task does not cancel and reschedule that same task.
-            rtspClient.connect();
+            rtspClient.reset();
 
             LOG.info("Successfully reset connection to device {}.", deviceEndpoint);
         }

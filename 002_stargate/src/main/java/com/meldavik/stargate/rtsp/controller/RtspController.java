@@ -1,25 +1,27 @@
 package com.meldavik.stargate.rtsp.controller;
 
-import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.net.HostAndPort;
 import com.meldavik.stargate.relay.client.IRelayClient;
 import com.meldavik.stargate.relay.client.MessageTypes;
-import com.meldavik.stargate.rtsp.ResponseBuilder;
-import com.meldavik.stargate.rtsp.RtspRequest;
-import com.meldavik.stargate.rtsp.RtspResponse;
+import com.meldavik.stargate.media.rtsp.RtspRequest;
+import com.meldavik.stargate.media.rtsp.RtspResponse;
+import com.meldavik.stargate.media.rtsp.RtspResponseBuilder;
+import com.meldavik.stargate.media.rtsp.Session;
+import com.meldavik.stargate.media.rtsp.server.ServerRequestAttrs;
 import com.meldavik.stargate.rtsp.server.AbstractRtspRequestHandler;
-import com.meldavik.stargate.rtsp.server.ServerRequestAttrs;
 import com.meldavik.stargate.util.Pair;
 
 import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.rtsp.RtspHeaders;
 import io.netty.handler.codec.rtsp.RtspMethods;
 import io.netty.handler.codec.rtsp.RtspResponseStatuses;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -160,10 +162,10 @@ public class RtspController extends AbstractRtspRequestHandler {
 
         // The GET_PARAMETER request is commonly used as a keep-alive. Let's take advantage of that with regards
         // to our client session timeout. First, we need to get a hold of the client session.
-        Optional<String> clientSessionId = request.getSession();
+        Optional<String> clientSessionId = request.getSession().map(Session::id);
         if (clientSessionId.isPresent()) {
             // A session id that this controller never registered makes get() throw
-            // IllegalStateException, failing the keep-alive.
+            // NoSuchElementException, failing the keep-alive.
             ClientSession clientSession = controllerContext.getClientSession(clientSessionId.get()).get();
             clientSession.refresh();
         }
@@ -211,7 +213,7 @@ public class RtspController extends AbstractRtspRequestHandler {
 
         // Now that we have the client endpoint, let's determine the timeout (the device determines the timeout value,
         // the client cannot negotiate it). We use the timeout to determine if the client session has died.
-        Optional<Long> sessionTimeout = getSessionTimeout((String)response.getSession().get());
+        Optional<Long> sessionTimeout = getSessionTimeout(response.getHeader(RtspHeaders.Names.SESSION).get());
 
         ClientSession clientSession;
         // The Session header comes from the cached device response, so every client of this device
@@ -239,7 +241,7 @@ public class RtspController extends AbstractRtspRequestHandler {
         // multicast information extracted from it for this track.
         String deviceMulticastHost = connection.getMulticastHost(track).get();
         // SETUP depends on an earlier DESCRIBE for this device having stored multicast data under
-        // this track. If it did not, Optional.get() throws IllegalStateException and the request
+        // this track. If it did not, Optional.get() throws NoSuchElementException and the request
         // fails.
         Pair<Integer, Integer> devicePorts = connection.getMulticastPorts(track).get();
 
@@ -265,12 +267,12 @@ public class RtspController extends AbstractRtspRequestHandler {
      * need to do is get the URI path.
      *
      * @param requestUri The {@link URI} that the SETUP request used to hit the proxy.
-     * @return The media track, such as "track1", "track2", etc. If no track could be found, {@link Optional#absent()} is returned.
+     * @return The media track, such as "track1", "track2", etc. If no track could be found, {@link Optional#empty()} is returned.
      */
     private Optional<String> getTrackFromSetupRequestUri(final URI requestUri) {
         Preconditions.checkNotNull(requestUri);
 
-        Optional<String> track = Optional.absent();
+        Optional<String> track = Optional.empty();
         String requestPathPart = requestUri.getPath();
         // getPath() returns null for opaque URIs, which also gives absent.
         if (requestPathPart != null) {
@@ -293,9 +295,9 @@ public class RtspController extends AbstractRtspRequestHandler {
         URI proxyUri = request.uri();
 
         // The client should have provided us a session ID.
-        String clientSessionId = request.getSession().get();
+        String clientSessionId = request.getSession().map(Session::id).get();
         // PLAY needs a Session header carrying an id registered by SETUP; otherwise get() throws
-        // IllegalStateException.
+        // NoSuchElementException.
         ClientSession clientSession = controllerContext.getClientSession(clientSessionId).get();
 
         // Refresh the client's session.
@@ -323,7 +325,7 @@ public class RtspController extends AbstractRtspRequestHandler {
 
         // TEARDOWN answers 200 OK even when the Session header is missing or unknown. The relay
         // group is removed before the session, because the token lives on the session.
-        Optional<String> clientSessionIdOpt = request.getSession();
+        Optional<String> clientSessionIdOpt = request.getSession().map(Session::id);
         if (clientSessionIdOpt.isPresent()) {
             String clientSessionId = clientSessionIdOpt.get();
             Optional<ClientSession> clientSessionOpt = controllerContext.getClientSession(clientSessionId);
@@ -341,7 +343,7 @@ public class RtspController extends AbstractRtspRequestHandler {
             }
         }
         // always return a 200 OK.
-        return new ResponseBuilder(RtspResponseStatuses.OK).result();
+        return new RtspResponseBuilder(RtspResponseStatuses.OK).result();
     }
 
     /**
@@ -424,7 +426,7 @@ public class RtspController extends AbstractRtspRequestHandler {
      */
     private RtspResponse copyResponse(final RtspResponse response) {
         Preconditions.checkNotNull(response);
-        return new ResponseBuilder(response).result();
+        return new RtspResponseBuilder(response).result();
     }
 
     /**
@@ -512,7 +514,7 @@ public class RtspController extends AbstractRtspRequestHandler {
      * Get the timeout parameter for the given SESSION header
      * @param sessionHeader The value of the SESSION header
      * @return A long containing the timeout length as extracted from SESSION header.
-     * If no valid timeout value was found, {@link Optional#absent()} will be returned.
+     * If no valid timeout value was found, {@link Optional#empty()} will be returned.
      */
     private Optional<Long> getSessionTimeout(final String sessionHeader) {
         Preconditions.checkNotNull(sessionHeader);
@@ -521,7 +523,7 @@ public class RtspController extends AbstractRtspRequestHandler {
         // gives 60, while "12345678;timeout=60;x" gives absent. A value beyond long range throws
         // NumberFormatException.
         Pattern timeoutPattern = Pattern.compile(String.format(".*%s\\s*=\\s*(\\d+)", "timeout"));
-        Optional<Long> timeout = Optional.absent();
+        Optional<Long> timeout = Optional.empty();
         Matcher matcher = timeoutPattern.matcher(sessionHeader);
         if (matcher.matches()) {
             timeout = Optional.of(Long.valueOf(matcher.group(1)));

@@ -1,12 +1,11 @@
 package com.meldavik.stargate.rtsp.controller;
 
 import com.google.common.base.Joiner;
-import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Sets;
-import com.meldavik.stargate.rtsp.RtspRequest;
-import com.meldavik.stargate.rtsp.RtspResponse;
+import com.meldavik.stargate.media.rtsp.RtspRequest;
+import com.meldavik.stargate.media.rtsp.RtspResponse;
 import com.meldavik.stargate.util.Pair;
 
 import io.netty.handler.codec.rtsp.RtspHeaders;
@@ -18,6 +17,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 import net.sourceforge.jsdp.Attribute;

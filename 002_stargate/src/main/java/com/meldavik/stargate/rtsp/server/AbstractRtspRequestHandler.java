@@ -1,7 +1,7 @@
 package com.meldavik.stargate.rtsp.server;
 
-import com.meldavik.stargate.rtsp.RtspRequest;
-import com.meldavik.stargate.rtsp.RtspResponse;
+import com.meldavik.stargate.media.rtsp.RtspRequest;
+import com.meldavik.stargate.media.rtsp.RtspResponse;
 
 public abstract class AbstractRtspRequestHandler implements
 		IRtspRequestHandler {

@@ -1,9 +1,9 @@
 package com.meldavik.stargate.rtsp.server;
 
-import com.meldavik.stargate.rtsp.RtspRequest;
-import com.meldavik.stargate.rtsp.RtspResponse;
+import com.meldavik.stargate.media.rtsp.RtspRequest;
+import com.meldavik.stargate.media.rtsp.RtspResponse;
 
-public interface IRtspRequestHandler {
+public interface IRtspRequestHandler extends com.meldavik.stargate.media.rtsp.server.IRtspRequestHandler {
 	public RtspResponse handleOptions(RtspRequest req) throws Exception;
 	public RtspResponse handleDescribe(RtspRequest req) throws Exception;
 	public RtspResponse handleSetup(RtspRequest req) throws Exception;

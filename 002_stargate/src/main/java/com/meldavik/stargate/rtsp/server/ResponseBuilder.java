@@ -2,7 +2,7 @@ package com.meldavik.stargate.rtsp.server;
 
 import static io.netty.handler.codec.rtsp.RtspHeaders.Names.CONTENT_BASE;
 import static io.netty.handler.codec.rtsp.RtspHeaders.Names.CONTENT_TYPE;
-import static io.netty.handler.codec.rtsp.RtspHeaders.Names.LOCATION;
+import static io.netty.handler.codec.http.HttpHeaders.Names.LOCATION;
 import static io.netty.handler.codec.rtsp.RtspHeaders.Names.RTP_INFO;
 import static io.netty.handler.codec.rtsp.RtspHeaders.Names.SESSION;
 

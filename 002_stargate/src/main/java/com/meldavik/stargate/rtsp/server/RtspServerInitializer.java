@@ -1,12 +1,13 @@
 package com.meldavik.stargate.rtsp.server;
 
 import com.google.common.base.Preconditions;
+import com.meldavik.stargate.media.rtsp.netty.RtspResponseDecoder;
+import com.meldavik.stargate.media.rtsp.server.IRtspRequestHandler;
+import com.meldavik.stargate.media.rtsp.server.RtspServerHandler;
 
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.socket.SocketChannel;
-import io.netty.handler.codec.http.HttpObjectAggregator;
-import io.netty.handler.codec.rtsp.RtspRequestDecoder;
 import io.netty.handler.codec.rtsp.RtspResponseEncoder;
 
 import java.util.concurrent.ExecutorService;
@@ -26,10 +27,10 @@ public class RtspServerInitializer extends ChannelInitializer<SocketChannel> {
 	@Override
 	protected void initChannel(SocketChannel ch) throws Exception {
 		ChannelPipeline pipeline = ch.pipeline();
-		pipeline.addLast("decoder", new RtspRequestDecoder());
-		pipeline.addLast("aggregator", new HttpObjectAggregator(1048576));
+		// Whole requests with their content (and interleaved frames, which no handler takes).
+		pipeline.addLast("decoder", new RtspResponseDecoder());
 		pipeline.addLast("encoder", new RtspResponseEncoder());
-		pipeline.addLast("handler", new ServerHandler(handler, responseCalculatorPool));
+		pipeline.addLast("handler", new RtspServerHandler(handler, responseCalculatorPool));
 	}
 
 }

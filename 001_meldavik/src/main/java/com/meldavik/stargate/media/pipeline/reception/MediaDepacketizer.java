@@ -247,14 +247,15 @@ public final class MediaDepacketizer {
 
                     boolean startbit = (fuHeader & FU_START_BIT_MASK) != 0;
                     boolean endbit = (fuHeader & FU_END_BIT_MASK) != 0;
-                    // Any frame holding FU data stays damaged unless its last FU packet is an
-                    // in-order end fragment.
-                    this.setIsDamaged(true);
+                    // A fragment without its start, a gap, or a fragment left unfinished (by a new
+                    // start or when the frame is assembled) marks the frame damaged.
                     if (!processingNalFragment && !startbit) {
                         // we can't throw an exception here because this is usually just a reordering problem;
                         // the packet is skipped if we didn't see the 'start' bit first
                         LOG.debug("Incomplete FU frame {}", seq);
+                        this.setIsDamaged(true);
                     } else if (startbit) {
+                        this.setIsDamaged(getIsDamaged() || processingNalFragment);
                         processingNalFragment = true;
                         H264NalUnitType fuType = H264NalUnitType.fromOrdinal(fuHeader & NAL_TYPE_MASK);
                         if (fuType.isIndependentlyPlayable()) {
@@ -274,11 +275,11 @@ public final class MediaDepacketizer {
                         if (expectedNextFUSeq != seq) {
                             LOG.debug("Lost packet in FU nal {} vs {}", expectedNextFUSeq, seq);
                             processingNalFragment = false;
+                            this.setIsDamaged(true);
                         } else if (endbit) {
                             processingNalFragment = false;
                             frameStream.writeBytes(buf);
                             LOG.trace("Finishing FU frame size {} at {}", frameStream.readableBytes(), seq);
-                            this.setIsDamaged(false);
                         } else {
                             LOG.trace("Received partial FU frame {}", seq);
                             frameStream.writeBytes(buf);
@@ -330,6 +331,9 @@ public final class MediaDepacketizer {
             // kept.
             ByteBuf assembled = frameStream;
             frameStream = Unpooled.buffer();
+            if (processingNalFragment) {
+                this.setIsDamaged(true);
+            }
             processingNalFragment = false;
             return assembled;
         }

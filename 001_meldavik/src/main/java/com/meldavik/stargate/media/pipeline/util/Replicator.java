@@ -162,10 +162,9 @@ public class Replicator implements Sink {
         @Override
         public void stop() {
             LOG.debug("Stopping replicated client source {}", name);
-            super.stop();
             replicatedClients.remove(this);
             // shutdown still runs queued writes. With awaitOnStop, stop waits up to one minute for
-            // them.
+            // them; only then does flushing drop whatever a write still pushes.
             executor.shutdown();
             if (awaitOnStop) {
                 try {
@@ -174,6 +173,7 @@ public class Replicator implements Sink {
                     Thread.currentThread().interrupt();
                 }
             }
+            super.stop();
             LOG.debug("Replicated client source {} stopped", name);
         }
 

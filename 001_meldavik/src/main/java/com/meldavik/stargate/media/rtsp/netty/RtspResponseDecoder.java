@@ -23,8 +23,8 @@ public class RtspResponseDecoder extends RtspObjectDecoder {
   protected RtspMessage createMessage(String[] initialLine) {
     LOG.trace("Creating message from {}", Arrays.toString(initialLine));
     // Status lines start with the protocol token and split as version, code, reason, e.g.
-    // "RTSP/1.0 200 OK". Any other line is read as a request line of method and URI. A non-numeric
-    // code makes parseInt throw NumberFormatException.
+    // "RTSP/1.0 200 OK". Any other line is read as a request line of method, URI and version. A
+    // non-numeric code makes parseInt throw NumberFormatException.
     if (initialLine[0].startsWith("RTSP")) {
       HttpResponseStatus status = RtspResponseStatuses
           .valueOf(Integer.parseInt(initialLine[1]));
@@ -32,7 +32,8 @@ public class RtspResponseDecoder extends RtspObjectDecoder {
           .version(RtspVersions.valueOf(initialLine[0]))
           .result();
     }
-    return new RtspRequest(RtspMethods.valueOf(initialLine[0]), URI.create(initialLine[1]));
+    return new RtspRequest(RtspMethods.valueOf(initialLine[0]), URI.create(initialLine[1]),
+        RtspVersions.valueOf(initialLine[2]));
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.meldavik.stargate.media.rtsp.server;
 
 import com.meldavik.stargate.media.rtsp.RtspRequest;
 import com.meldavik.stargate.media.rtsp.RtspResponse;
+import com.meldavik.stargate.rtsp.server.MethodNotAllowedException;
 
 import java.util.Optional;
 

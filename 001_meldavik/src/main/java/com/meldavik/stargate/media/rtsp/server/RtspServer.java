@@ -4,6 +4,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.meldavik.vms.util.exceptional.Suppressor;
 import com.meldavik.vms.util.exceptional.Transaction;
+import com.meldavik.stargate.rtsp.server.RtspServerInitializer;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelFuture;

@@ -6,6 +6,8 @@ import com.google.common.collect.Range;
 import com.google.common.collect.RangeSet;
 import com.meldavik.stargate.media.rtsp.RtspRequest;
 import com.meldavik.stargate.media.rtsp.RtspResponse;
+import com.meldavik.stargate.rtsp.server.InvalidHeaderFieldException;
+import com.meldavik.stargate.rtsp.server.MethodNotAllowedException;
 import com.meldavik.vms.util.DateTimeUtil;
 import com.meldavik.vms.util.debug.SteppedTimeLogger;
 import com.meldavik.vms.util.threading.RunnableWithCatch;

@@ -18,7 +18,7 @@ import com.meldavik.stargate.media.rtsp.Session;
 import com.meldavik.stargate.media.rtsp.TransportParameters;
 import com.meldavik.stargate.media.rtsp.TransportTypeEnum;
 import com.meldavik.stargate.media.rtsp.server.IRtspRequestHandler;
-import com.meldavik.stargate.media.rtsp.server.MethodNotAllowedException;
+import com.meldavik.stargate.rtsp.server.MethodNotAllowedException;
 import com.meldavik.stargate.media.rtsp.server.RtspServerException;
 import com.meldavik.stargate.media.rtsp.server.ServerRequestAttrs;
 import com.meldavik.stargate.media.rtsp.server.SessionNotFoundException;
