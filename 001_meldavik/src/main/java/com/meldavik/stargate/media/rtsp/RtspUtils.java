@@ -5,6 +5,7 @@ import com.google.common.io.BaseEncoding;
 import com.google.common.net.MediaType;
 import com.google.common.primitives.Bytes;
 import com.meldavik.stargate.media.MediaTypes;
+import com.meldavik.stargate.media.util.KeyValueParser;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -45,17 +46,12 @@ public final class RtspUtils {
     }
 
     /**
-     * Parameters of an fmtp line, keys lowercased; a leading "a=fmtp:" and payload type are skipped.
+     * Parameters of an fmtp line, looked up regardless of case; a leading "a=fmtp:" and payload type are skipped.
      */
     private static Map<String, String> parseFmtp(String fmtp) {
         String params = fmtp.trim().replaceFirst("^(a=fmtp:)?\\d+\\s+", "");
-        Map<String, String> result = new TreeMap<>();
-        for (String param : Splitter.on(';').omitEmptyStrings().trimResults().split(params)) {
-            int eq = param.indexOf('=');
-            if (eq > 0) {
-                result.put(param.substring(0, eq).trim().toLowerCase(), param.substring(eq + 1).trim());
-            }
-        }
+        Map<String, String> result = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        result.putAll(KeyValueParser.parse(Splitter.on(';').omitEmptyStrings().trimResults().split(params)));
         return result;
     }
 }

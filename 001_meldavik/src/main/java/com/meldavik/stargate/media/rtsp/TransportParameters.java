@@ -131,36 +131,8 @@ public final class TransportParameters {
             return this;
         }
 
-        public Builder destination(String destination) {
-            this.destination = destination;
-            return this;
-        }
-
-        public Builder clientPorts(Pair<Integer, Integer> clientPorts) {
-            this.clientPorts = clientPorts;
-            return this;
-        }
-
-        /**
-         * The multicast port pair ({@code port=}).
-         */
-        public Builder ports(Pair<Integer, Integer> ports) {
-            this.ports = ports;
-            return this;
-        }
-
-        public Builder ttl(int ttl) {
-            this.ttl = ttl;
-            return this;
-        }
-
         public Builder interleavedChannels(Pair<Integer, Integer> interleavedChannels) {
             this.interleavedChannels = interleavedChannels;
-            return this;
-        }
-
-        public Builder ssrc(String ssrc) {
-            this.ssrc = ssrc;
             return this;
         }
 
