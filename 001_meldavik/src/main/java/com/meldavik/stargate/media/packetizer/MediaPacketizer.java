@@ -5,6 +5,7 @@ import com.google.common.net.MediaType;
 import com.meldavik.stargate.media.MediaTypes;
 import com.meldavik.stargate.media.h264.H264MediaParser;
 import com.meldavik.stargate.media.h264.H264NalUnitType;
+import com.meldavik.stargate.media.mjpeg.MjpegConstants;
 import com.meldavik.stargate.media.pipeline.AbstractTransform;
 import com.meldavik.stargate.media.pipeline.WrappedBuffer;
 import com.meldavik.stargate.media.rtp.RtpPacket;
@@ -15,6 +16,7 @@ import io.netty.buffer.Unpooled;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.slf4j.Logger;
@@ -37,12 +39,16 @@ public final class MediaPacketizer {
     }
 
     /**
-     * @return an H.264 packetizer (RFC 6184 single NAL units and FU-A) for H.264, otherwise one
-     *     that splits each frame across as many packets as it needs
+     * @return an H.264 packetizer (RFC 6184 single NAL units and FU-A) for H.264, a JPEG
+     *     packetizer (RFC 2435) for MJPEG and JPEG, otherwise one that splits each frame across as
+     *     many packets as it needs
      */
     public static GenericPacketizer getPacketizerFor(MediaType format) {
         if (format.is(MediaTypes.H264)) {
             return new H264Packetizer();
+        }
+        if (format.is(MediaTypes.MJPEG) || format.is(MediaType.JPEG)) {
+            return new JpegPacketizer();
         }
         LOG.debug("Allocating a generic packetizer for {}", format);
         return new GenericPacketizer();
@@ -124,6 +130,83 @@ public final class MediaPacketizer {
                     payloads.add(Unpooled.wrappedBuffer(Unpooled.wrappedBuffer(new byte[] {(byte) indicator, (byte) fuHeader}), part));
                     first = false;
                 }
+            }
+            return payloads;
+        }
+    }
+
+    /**
+     * Sends a JFIF frame as RTP/JPEG (RFC 2435): every packet starts with the main JPEG header
+     * (Q 255, the type from the frame's sampling), then a restart marker header when the frame has
+     * a restart interval; the first packet carries the frame's quantization tables. The
+     * entropy-coded data after SOS follows, cut so that each packet fits MTU.
+     */
+    static class JpegPacketizer extends GenericPacketizer {
+        private static final int SOI = 0xd8, DQT = 0xdb, SOF0 = 0xc0, DRI = 0xdd, SOS = 0xda, EOI = 0xd9;
+        private static final int IN_BAND_TABLES_Q = 255;
+        private static final int TABLE_SIZE = 64;
+
+        @Override
+        List<ByteBuf> payloads(ByteBuf frame) {
+            TreeMap<Integer, ByteBuf> tables = new TreeMap<>();
+            int precision = 0;
+            int width = 0;
+            int height = 0;
+            int type = 0;
+            int restartInterval = 0;
+            int marker = 0;
+            while (marker != SOS) {
+                Preconditions.checkArgument(frame.readUnsignedByte() == 0xff, "Not a JPEG marker");
+                marker = frame.readUnsignedByte();
+                if (marker == SOI || marker == 0xff) {
+                    continue;
+                }
+                ByteBuf segment = frame.readSlice(frame.readUnsignedShort() - 2);
+                if (marker == DQT) {
+                    while (segment.isReadable()) {
+                        int precisionAndId = segment.readUnsignedByte();
+                        int id = precisionAndId & 0x0f;
+                        precision |= (precisionAndId >> 4) << id;
+                        tables.put(id, segment.readSlice(TABLE_SIZE << (precisionAndId >> 4)));
+                    }
+                } else if (marker == SOF0) {
+                    segment.skipBytes(1);
+                    height = segment.readUnsignedShort();
+                    width = segment.readUnsignedShort();
+                    // the luma sampling: 2x1 is type 0 (4:2:2), 2x2 type 1 (4:2:0)
+                    type = segment.getUnsignedByte(segment.readerIndex() + 2) == 0x21 ? 0 : 1;
+                } else if (marker == DRI) {
+                    restartInterval = segment.readUnsignedShort();
+                }
+            }
+            int end = frame.writerIndex();
+            if (frame.readableBytes() >= 2 && frame.getUnsignedShort(end - 2) == (0xff00 | EOI)) {
+                end -= 2;
+            }
+            ByteBuf data = frame.slice(frame.readerIndex(), end - frame.readerIndex());
+
+            ByteBuf tableHeader = Unpooled.buffer();
+            tableHeader.writeByte(0).writeByte(precision).writeShort(0);
+            tables.values().forEach(tableHeader::writeBytes);
+            tableHeader.setShort(2, tableHeader.readableBytes() - 4);
+
+            List<ByteBuf> payloads = new ArrayList<>();
+            int offset = 0;
+            while (data.isReadable()) {
+                ByteBuf header = Unpooled.buffer();
+                header.writeByte(0).writeMedium(offset)
+                    .writeByte(type + (restartInterval == 0 ? 0 : MjpegConstants.RESTART_TYPE_RANGE.lowerEndpoint()))
+                    .writeByte(IN_BAND_TABLES_Q).writeByte(width / 8).writeByte(height / 8);
+                if (restartInterval != 0) {
+                    // first and last bits set, count 0x3fff: packets are not cut at restart intervals
+                    header.writeShort(restartInterval).writeShort(0xffff);
+                }
+                if (offset == 0) {
+                    header.writeBytes(tableHeader);
+                }
+                ByteBuf part = data.readSlice(Math.min(MAX_PAYLOAD - header.readableBytes(), data.readableBytes()));
+                payloads.add(Unpooled.wrappedBuffer(header, part));
+                offset += part.readableBytes();
             }
             return payloads;
         }

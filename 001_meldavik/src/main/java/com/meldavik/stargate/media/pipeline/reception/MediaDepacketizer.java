@@ -244,6 +244,9 @@ public final class MediaDepacketizer {
                 case FU_B:
                     buf.readByte(); // skip header
                     byte fuHeader = buf.readByte();
+                    if (type == H264NalUnitType.FU_B) {
+                        buf.skipBytes(2); // decoding order number
+                    }
 
                     boolean startbit = (fuHeader & FU_START_BIT_MASK) != 0;
                     boolean endbit = (fuHeader & FU_END_BIT_MASK) != 0;

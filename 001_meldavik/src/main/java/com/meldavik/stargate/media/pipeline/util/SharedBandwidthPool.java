@@ -95,7 +95,7 @@ public class SharedBandwidthPool {
                     if (actualWait > 15) { // ignore sleeps of 15ms or less
                         SleepUtil.sleepForMillis(actualWait);
                         bytesWrittenWithoutSleep = 0;
-                        lastSleep = now;
+                        lastSleep = MonotonicInstant.now();
                     }
                 }
             }

@@ -98,7 +98,8 @@ public class RtspServer {
 
   /**
    * Does nothing unless the server is running. Event loops are told to stop first, then the server
-   * channel's close is awaited, and only then is the handler shut down.
+   * channel's close is awaited, then the response pool is stopped, and only then is the handler
+   * shut down.
    */
   public void shutdown() throws InterruptedException {
     LOG.info("Received request to shutdown RTSP server");
@@ -106,6 +107,7 @@ public class RtspServer {
       Suppressor.start().doSuppressed(bossGroup::shutdownGracefully)
           .doSuppressed(workerGroup::shutdownGracefully)
           .doSuppressed(closeFuture::await)
+          .doSuppressed(responseCalculatorPool::shutdown)
           .doSuppressed(handler::shutdown)
           .finish();
       LOG.debug("RTSP Server shut down successfully");

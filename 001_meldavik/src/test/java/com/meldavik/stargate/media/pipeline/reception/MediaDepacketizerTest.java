@@ -69,8 +69,11 @@ public class MediaDepacketizerTest {
         send(t, 6000, false, bytes(0x7c, 0x41, 3));
         send(t, 6000, false, bytes(0x7c, 0x81, 4));
         send(t, 6000, true, bytes(0x7c, 0x41, 5));
+        // an FU-B start carries a decoding order number (0x0009) that is not part of the NAL
+        send(t, 9000, false, bytes(0x7d, 0x85, 0, 9, 0xaa, 0xbb));
+        send(t, 9000, true, bytes(0x7c, 0x45, 0xcc));
 
-        assertEquals(3, frames.size());
+        assertEquals(4, frames.size());
         assertArrayEquals(bytes(0, 0, 0, 1, 0x67, 0x42, 0x0a, 0, 0, 0, 1, 0x68, 0xce, 0, 0, 0, 1, 0x65, 1, 2, 3, 4),
             frame(frames.get(0)));
         assertTrue(frames.get(0).getIsCleanPoint().get());
@@ -78,6 +81,7 @@ public class MediaDepacketizerTest {
         assertArrayEquals(bytes(0, 0, 0, 1, 0x41, 9, 9), frame(frames.get(1)));
         assertFalse(frames.get(1).getIsCleanPoint().get());
         assertTrue(frames.get(2).hasFlag(FrameCondition.DAMAGED));
+        assertArrayEquals(bytes(0, 0, 0, 1, 0x65, 0xaa, 0xbb, 0xcc), frame(frames.get(3)));
     }
 
     @Test
@@ -99,23 +103,8 @@ public class MediaDepacketizerTest {
      */
     @Test
     public void mjpegRebuildsJfifImage() throws Exception {
-        BufferedImage img = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 16; y++) {
-            for (int x = 0; x < 32; x++) {
-                img.setRGB(x, y, (x * 8) << 16 | (y * 16) << 8 | (x + y) * 5);
-            }
-        }
-        // ImageIO's default tables (quality 0.75) are the RFC 2435 tables at Q=75
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpeg", jpeg);
-        byte[] file = jpeg.toByteArray();
-        // entropy-coded data: after the SOS segment, up to the EOI marker
-        int sos = 2;
-        while ((file[sos + 1] & 0xff) != 0xda) {
-            sos += 2 + ((file[sos + 2] & 0xff) << 8 | (file[sos + 3] & 0xff));
-        }
-        int start = sos + 2 + ((file[sos + 2] & 0xff) << 8 | (file[sos + 3] & 0xff));
-        byte[] scan = Arrays.copyOfRange(file, start, file.length - 2);
+        byte[] file = jpegFile(32, 16);
+        byte[] scan = entropyCodedData(file);
         int half = scan.length / 2;
 
         Transform t = depacketizer(MediaTypes.MJPEG);
@@ -130,5 +119,33 @@ public class MediaDepacketizerTest {
         assertEquals(32, rebuilt.getWidth());
         assertEquals(16, rebuilt.getHeight());
         assertArrayEquals(expected.getRGB(0, 0, 32, 16, null, 0, 32), rebuilt.getRGB(0, 0, 32, 16, null, 0, 32));
+    }
+
+    /**
+     * A baseline 4:2:0 JPEG of the size, written by ImageIO with its default tables (quality
+     * 0.75), which are the RFC 2435 tables at Q=75.
+     */
+    public static byte[] jpegFile(int width, int height) throws Exception {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                img.setRGB(x, y, (x * 8 & 0xff) << 16 | (y * 16 & 0xff) << 8 | (x * y * 5 & 0xff));
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpeg", jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /**
+     * @return the entropy-coded data of a JPEG file: after the SOS segment, up to the EOI marker
+     */
+    public static byte[] entropyCodedData(byte[] file) {
+        int sos = 2;
+        while ((file[sos + 1] & 0xff) != 0xda) {
+            sos += 2 + ((file[sos + 2] & 0xff) << 8 | (file[sos + 3] & 0xff));
+        }
+        int start = sos + 2 + ((file[sos + 2] & 0xff) << 8 | (file[sos + 3] & 0xff));
+        return Arrays.copyOfRange(file, start, file.length - 2);
     }
 }

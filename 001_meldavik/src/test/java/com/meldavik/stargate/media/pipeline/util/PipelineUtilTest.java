@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTime;
@@ -92,12 +91,16 @@ public class PipelineUtilTest {
         first.close();
         pool.checkOut(70_000_000);
 
-        // 30,000,000 bps are left for the one opportunistic consumer: 600,000 bytes take 160 ms
+        // 30,000,000 bps are left for the one opportunistic consumer; a slow machine only lowers
+        // the measured rate, so the margin is on the fast side
         Transform limiter = pool.getOpportunisticBandwidthConsumerLimiter();
         limiter.start();
         long start = System.nanoTime();
-        limiter.writeBuffer(bytes(600_000));
-        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(120));
+        for (int i = 0; i < 204; i++) {
+            limiter.writeBuffer(bytes(10_000));
+        }
+        double bitsPerSecond = 204 * 10_000 * 8 / ((System.nanoTime() - start) / 1e9);
+        assertTrue(bitsPerSecond + " bps", bitsPerSecond / 30_000_000 < 1.3);
     }
 
     /**

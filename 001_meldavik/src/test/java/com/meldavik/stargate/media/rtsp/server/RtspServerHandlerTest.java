@@ -1,6 +1,7 @@
 package com.meldavik.stargate.media.rtsp.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meldavik.stargate.media.rtsp.RtspRequest;
@@ -29,6 +30,8 @@ public class RtspServerHandlerTest {
 
     private static RtspServer server;
     private static int port;
+    /** A thread of the server's response pool, where the handler runs. */
+    private static volatile Thread responseThread;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -41,6 +44,7 @@ public class RtspServerHandlerTest {
         server = new RtspServer(config, new AbstractRtspHandler() {
             @Override
             public RtspResponse handleDescribe(RtspRequest req) throws Exception {
+                responseThread = Thread.currentThread();
                 RtspResponse res = new RtspResponseBuilder(RtspResponseStatuses.OK).result();
                 res.setHeader("X-Method", req.methodAsString());
                 // The server hands the connection's addresses to the handler.
@@ -69,9 +73,14 @@ public class RtspServerHandlerTest {
         server.start();
     }
 
+    /** Shutdown stops the response pool too: its idle threads would otherwise live on for 60 s. */
     @AfterClass
     public static void stop() throws Exception {
         server.shutdown();
+        if (responseThread != null) {
+            responseThread.join(10000);
+            assertFalse(responseThread.isAlive());
+        }
     }
 
     /** Sends one request and returns the response's status line and headers, one per line. */
