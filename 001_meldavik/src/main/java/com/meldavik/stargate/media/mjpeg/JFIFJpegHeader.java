@@ -16,8 +16,6 @@ import javax.imageio.plugins.jpeg.JPEGHuffmanTable;
  * one is given and the scan header. The entropy-coded payload follows them.
  */
 public class JFIFJpegHeader {
-    private static final int SOI = 0xd8, APP0 = 0xe0, DQT = 0xdb, SOF0 = 0xc0, DHT = 0xc4, DRI = 0xdd, SOS = 0xda;
-
     private final List<ByteBuf> quantizationTables;
     private final int restartInterval;
     private final int width;
@@ -45,22 +43,22 @@ public class JFIFJpegHeader {
 
     public byte[] toBytes() {
         ByteBuf out = Unpooled.buffer(1024);
-        marker(out, SOI);
+        marker(out, MjpegConstants.SOI);
 
-        marker(out, APP0);
+        marker(out, MjpegConstants.APP0);
         out.writeShort(16).writeBytes(new byte[] {'J', 'F', 'I', 'F', 0, 1, 1, 0, 0, 1, 0, 1, 0, 0});
 
         for (int i = 0; i < quantizationTables.size(); i++) {
             ByteBuf table = quantizationTables.get(i);
             boolean sixteenBit = table.readableBytes() > 64;
-            marker(out, DQT);
+            marker(out, MjpegConstants.DQT);
             out.writeShort(3 + table.readableBytes());
             out.writeByte((sixteenBit ? 0x10 : 0) | i);
             out.writeBytes(table, table.readerIndex(), table.readableBytes());
         }
         int chromaTable = Math.min(1, quantizationTables.size() - 1);
 
-        marker(out, SOF0);
+        marker(out, MjpegConstants.SOF0);
         out.writeShort(17).writeByte(8).writeShort(height).writeShort(width).writeByte(3);
         // luma is sampled 2x1 (type 0, 4:2:2) or 2x2 (type 1, 4:2:0) against the chroma components
         out.writeByte(0).writeByte(type % 64 == 0 ? 0x21 : 0x22).writeByte(0);
@@ -73,11 +71,11 @@ public class JFIFJpegHeader {
         huffman(out, 0x11, JPEGHuffmanTable.StdACChrominance);
 
         if (restartInterval != 0) {
-            marker(out, DRI);
+            marker(out, MjpegConstants.DRI);
             out.writeShort(4).writeShort(restartInterval);
         }
 
-        marker(out, SOS);
+        marker(out, MjpegConstants.SOS);
         out.writeShort(12).writeByte(3);
         out.writeByte(0).writeByte(0x00);
         out.writeByte(1).writeByte(0x11);
@@ -96,7 +94,7 @@ public class JFIFJpegHeader {
     private static void huffman(ByteBuf out, int classAndId, JPEGHuffmanTable table) {
         short[] lengths = table.getLengths();
         short[] values = table.getValues();
-        marker(out, DHT);
+        marker(out, MjpegConstants.DHT);
         out.writeShort(3 + lengths.length + values.length).writeByte(classAndId);
         for (short length : lengths) {
             out.writeByte(length);

@@ -13,6 +13,12 @@ public final class MjpegConstants {
      */
     public static final Range<Integer> RESTART_TYPE_RANGE = Range.closed(64, 127);
 
+    /**
+     * The JPEG markers (ITU-T T.81 table B.1) that a JFIF header is written or read by; each
+     * follows a 0xff byte.
+     */
+    public static final int SOI = 0xd8, EOI = 0xd9, APP0 = 0xe0, DQT = 0xdb, SOF0 = 0xc0, DHT = 0xc4, DRI = 0xdd, SOS = 0xda;
+
     private MjpegConstants() {
     }
 

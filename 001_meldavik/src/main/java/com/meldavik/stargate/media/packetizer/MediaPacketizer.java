@@ -142,7 +142,6 @@ public final class MediaPacketizer {
      * entropy-coded data after SOS follows, cut so that each packet fits MTU.
      */
     static class JpegPacketizer extends GenericPacketizer {
-        private static final int SOI = 0xd8, DQT = 0xdb, SOF0 = 0xc0, DRI = 0xdd, SOS = 0xda, EOI = 0xd9;
         private static final int IN_BAND_TABLES_Q = 255;
         private static final int TABLE_SIZE = 64;
 
@@ -155,32 +154,32 @@ public final class MediaPacketizer {
             int type = 0;
             int restartInterval = 0;
             int marker = 0;
-            while (marker != SOS) {
+            while (marker != MjpegConstants.SOS) {
                 Preconditions.checkArgument(frame.readUnsignedByte() == 0xff, "Not a JPEG marker");
                 marker = frame.readUnsignedByte();
-                if (marker == SOI || marker == 0xff) {
+                if (marker == MjpegConstants.SOI || marker == 0xff) {
                     continue;
                 }
                 ByteBuf segment = frame.readSlice(frame.readUnsignedShort() - 2);
-                if (marker == DQT) {
+                if (marker == MjpegConstants.DQT) {
                     while (segment.isReadable()) {
                         int precisionAndId = segment.readUnsignedByte();
                         int id = precisionAndId & 0x0f;
                         precision |= (precisionAndId >> 4) << id;
                         tables.put(id, segment.readSlice(TABLE_SIZE << (precisionAndId >> 4)));
                     }
-                } else if (marker == SOF0) {
+                } else if (marker == MjpegConstants.SOF0) {
                     segment.skipBytes(1);
                     height = segment.readUnsignedShort();
                     width = segment.readUnsignedShort();
                     // the luma sampling: 2x1 is type 0 (4:2:2), 2x2 type 1 (4:2:0)
                     type = segment.getUnsignedByte(segment.readerIndex() + 2) == 0x21 ? 0 : 1;
-                } else if (marker == DRI) {
+                } else if (marker == MjpegConstants.DRI) {
                     restartInterval = segment.readUnsignedShort();
                 }
             }
             int end = frame.writerIndex();
-            if (frame.readableBytes() >= 2 && frame.getUnsignedShort(end - 2) == (0xff00 | EOI)) {
+            if (frame.readableBytes() >= 2 && frame.getUnsignedShort(end - 2) == (0xff00 | MjpegConstants.EOI)) {
                 end -= 2;
             }
             ByteBuf data = frame.slice(frame.readerIndex(), end - frame.readerIndex());
