@@ -185,9 +185,9 @@ public class VideoDecoder extends AbstractTransform {
 
         ByteBuf buffer = buf.getBufferForRead();
         int readableBytes = buffer.readableBytes();
-        // Example: 1,000 readable bytes are decoded in place only if the backing array holds at
-        // least 1,032 bytes.
-        if(buffer.hasArray() &&
+        // Example: 1,000 readable bytes are decoded in place only if they start the backing array
+        // and it holds at least 1,032 bytes.
+        if(buffer.hasArray() && buffer.arrayOffset() + buffer.readerIndex() == 0 &&
            readableBytes + FF_INPUT_BUFFER_PADDING <= buffer.array().length){
             // The backing array already has room for the padding beyond the readable bytes, so decode it directly.
             decoder.Decode(buf.getBufferForRead().array(), readableBytes);

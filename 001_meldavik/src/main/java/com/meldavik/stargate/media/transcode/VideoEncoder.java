@@ -220,7 +220,8 @@ public class VideoEncoder extends AbstractTransform implements AutoCloseable {
       // oldest entry, which assumes one output per input in order.
       this.metaDataStorage.add(buf);
       final ByteBuf byteBuf = buf.getBufferForRead();
-      if (byteBuf.hasArray()) {
+      // The backing array is used directly only when the frame starts at its first byte.
+      if (byteBuf.hasArray() && byteBuf.arrayOffset() + byteBuf.readerIndex() == 0) {
         this.encoder.Encode(byteBuf.array());
       } else {
         byte[] arr = new byte[byteBuf.readableBytes()];
@@ -297,7 +298,9 @@ public class VideoEncoder extends AbstractTransform implements AutoCloseable {
 
       }
 
-      // Any previous native encoder is released before it is replaced on a resolution change.
+      // Any previous native encoder is released before it is replaced on a resolution change or
+      // after a failure, and the metadata queued for its pending output is dropped with it.
+      this.metaDataStorage.clear();
       if (this.encoder != null) {
         this.encoder.delete();
       }

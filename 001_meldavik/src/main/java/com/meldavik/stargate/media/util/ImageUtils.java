@@ -109,10 +109,12 @@ public class ImageUtils {
     writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
     writeParam.setCompressionQuality(compressionQuality);
     try {
-      try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-        writer.setOutput(new MemoryCacheImageOutputStream(baos));
+      try (ByteArrayOutputStream baos = new ByteArrayOutputStream();
+          MemoryCacheImageOutputStream imageStream = new MemoryCacheImageOutputStream(baos)) {
+        writer.setOutput(imageStream);
         writer.write(null, new IIOImage(sourceImage, null, metadata), writeParam);
-        baos.flush();
+        // The image stream caches what the writer wrote; flushing hands it all to baos.
+        imageStream.flush();
         return WrappedBuffer.wrap(Unpooled.wrappedBuffer(baos.toByteArray()));
       }
     } finally {

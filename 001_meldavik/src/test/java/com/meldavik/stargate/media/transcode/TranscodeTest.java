@@ -1,5 +1,6 @@
 package com.meldavik.stargate.media.transcode;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import com.meldavik.stargate.media.pipeline.transmission.JavkitDemuxSource;
 import com.meldavik.stargate.media.pipeline.transmission.JavkitDemuxSourceTest;
 
 import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -115,5 +117,40 @@ public class TranscodeTest {
         assertTrue(decoder.writeBuffer(frames.get(5)));
         assertEquals(3, output.size());
         assertEquals(160, decoder.getWidth());
+
+        // A key frame read from the middle of a larger array decodes from its own first byte.
+        byte[] key = bytes(frames.get(0));
+        byte[] array = new byte[32 + key.length + 32];
+        System.arraycopy(key, 0, array, 32, key.length);
+        WrappedBuffer inner = WrappedBuffer.wrap(Unpooled.wrappedBuffer(array, 32, key.length));
+        inner.setIsCleanPoint(true);
+        VideoDecoder fresh = new VideoDecoder(MediaTypes.H264);
+        fresh.setLinkOut((FunctionalSink) output::add);
+        assertTrue(fresh.writeBuffer(inner));
+        assertArrayEquals(bytes(output.get(0)), bytes(output.get(3)));
+    }
+
+    @Test
+    public void encoderTakesEachFramesOwnBytesAndMetadata() {
+        StreamInformation info = StreamInformation.builder().resolution(32, 32)
+            .property(AVPixelFormat.class, AVPixelFormat.AV_PIX_FMT_YUV420P).build();
+        byte[] array = new byte[32 + 32 * 32 * 3 / 2];
+        Arrays.fill(array, 0, 32, (byte) 0xff);
+        // A black picture; one too short, which fails; the black picture again, behind 32 other bytes.
+        List<WrappedBuffer> frames = Arrays.asList(WrappedBuffer.wrap(new byte[32 * 32 * 3 / 2]),
+            WrappedBuffer.wrap(new byte[10]), WrappedBuffer.wrap(Unpooled.wrappedBuffer(array, 32, 32 * 32 * 3 / 2)));
+        List<WrappedBuffer> mpeg4 = new ArrayList<>();
+        try (VideoEncoder encoder = new VideoEncoder("mpeg4", AVPixelFormat.AV_PIX_FMT_YUV420P, 10.0, 0.2)) {
+            encoder.setLinkOut((FunctionalSink) mpeg4::add);
+            for (int i = 0; i < 3; i++) {
+                frames.get(i).setStreamInformation(info);
+                frames.get(i).setId("frame" + i);
+                assertEquals(i != 1, encoder.writeBuffer(frames.get(i)));
+            }
+        }
+        // The failed frame's metadata does not go to the rebuilt encoder's first output.
+        assertEquals(Arrays.asList(Optional.of("frame0"), Optional.of("frame2")),
+            mpeg4.stream().map(WrappedBuffer::getId).collect(Collectors.toList()));
+        assertArrayEquals(bytes(mpeg4.get(0)), bytes(mpeg4.get(1)));
     }
 }

@@ -402,7 +402,13 @@ public class RtspClient implements Closeable {
         // headers are left out of the log since they may carry credentials
         LOG.debug("Sending request: {} {} (CSeq {})", request.method(), request.uri(), callback.cseq);
 
-        write(request, timeout, unit);
+        try {
+            write(request, timeout, unit);
+        } catch (RtspClientException e) {
+            // The caller never gets the handle, so nothing else would remove its entry.
+            callback.close();
+            throw e;
+        }
         return callback;
     }
 

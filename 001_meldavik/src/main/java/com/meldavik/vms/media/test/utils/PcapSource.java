@@ -70,6 +70,10 @@ public class PcapSource extends AbstractSource {
             // after each pass until the thread is interrupted.
             do {
                 Pcap pcapfile = Pcap.openOffline(packetFile.toString(), sb);
+                if (pcapfile == null) {
+                    LOG.error("Unable to open capture {}: {}", packetFile, sb);
+                    return;
+                }
                 JRegistry.mapDLTToId(pcapfile.datalink());
                 try {
                     PcapPacket pk = new PcapPacket(JMemory.POINTER);
