@@ -151,14 +151,19 @@ public class RtpSequenceAnalyzer {
     /**
      * Expected grows by the distance from the last number. For example, last 10 and current 13 add
      * 3 expected and 1 received, so 2 are lost. The first number after a flush or clear adds 1.
+     * A late or duplicate number, lower than the last, gives a negative distance that the next
+     * number makes up. As in the comparator, only a distance of 60000 or more is taken as a wrap.
      */
     protected void checkForLoss(int currentSequenceNumber) {
         receivedPackets++;
         if (lastSequenceNumber.isPresent()) {
             // compute packet loss
-            if (currentSequenceNumber < lastSequenceNumber.get()) {
+            if (lastSequenceNumber.get() - currentSequenceNumber >= 60000) {
                 // assume sequence wrapped around, so create a fake last sequence number that's far down to compensate.
                 lastSequenceNumber = Optional.of(lastSequenceNumber.get() - UNSIGNIFIY_SHORT);
+            } else if (currentSequenceNumber - lastSequenceNumber.get() >= 60000) {
+                // a late number from before the wrap, so the last one is moved up past it.
+                lastSequenceNumber = Optional.of(lastSequenceNumber.get() + UNSIGNIFIY_SHORT);
             }
             int delta = currentSequenceNumber - lastSequenceNumber.get();
             expectedPackets += delta;

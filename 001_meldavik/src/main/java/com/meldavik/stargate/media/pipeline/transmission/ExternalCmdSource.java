@@ -14,6 +14,7 @@ import io.netty.buffer.Unpooled;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.io.IOUtils;
 import org.joda.time.DateTime;
@@ -45,6 +46,12 @@ public class ExternalCmdSource extends AbstractSource {
     class InnerRunner extends LoopingThreadService {
         final int readSize = 1024;
         BufferedInputStream is = new BufferedInputStream(proc.getInputStream(), readSize);
+        /**
+         * Reads the error stream to its end on a thread of its own, so the process never blocks on
+         * a full pipe; the text is logged once the process has died.
+         */
+        final FutureTask<String> err = new FutureTask<>(
+            () -> IOUtils.toString(proc.getErrorStream(), StandardCharsets.UTF_8));
         private ByteBuf buf = Unpooled.buffer(readSize);
         /**
          * Where to search from: just past the start code of the current NAL, so the search finds
@@ -54,7 +61,10 @@ public class ExternalCmdSource extends AbstractSource {
         private boolean first = true;
         private boolean hasCodec = false;
         private long count = 0;
-        private DateTime baseDate;
+        /**
+         * The launch time until the first slice after the parameter sets restarts it there.
+         */
+        private DateTime baseDate = DateTime.now();
 
         @Override
         protected void runOneIteration() throws Exception {
@@ -65,8 +75,7 @@ public class ExternalCmdSource extends AbstractSource {
             if (bytes <= 0) {
                 LOG.info("Proc returned no bytes, {}", proc.isAlive());
                 if (!proc.isAlive()) {
-                    LOG.warn("Proc died with {}",
-                        IOUtils.toString(proc.getErrorStream(), StandardCharsets.UTF_8));
+                    LOG.warn("Proc died with {}", err.get());
                     this.stopAsync();
                 }
                 return;
@@ -152,19 +161,24 @@ public class ExternalCmdSource extends AbstractSource {
         try {
             proc = new ProcessBuilder(cmd).start();
             runner = new InnerRunner();
+            new Thread(runner.err).start();
             runner.startAsync();
         } catch (IOException e) {
             LOG.warn("Caught exception:", e);
+            throw new RuntimeException(e);
         }
     }
 
     /**
-     * runner and proc are only set by a successful start().
+     * runner and proc are only set by a successful start(), so after a failed one only flushing
+     * is set.
      */
     @Override
     public void stop() {
-        runner.stopAsync();
-        proc.destroy();
+        if (runner != null) {
+            runner.stopAsync();
+            proc.destroy();
+        }
         super.stop();
     }
 }

@@ -7,9 +7,10 @@ import com.meldavik.vms.util.Resource;
 import com.meldavik.vms.util.Timer;
 
 import java.util.ArrayDeque;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -35,7 +36,7 @@ public class BitrateTracker extends AbstractTransform {
      */
     private final Timer sampleTimer = Timer.createStarted(5, TimeUnit.SECONDS);
     private MonotonicInstant startTime = MonotonicInstant.now();
-    private Set<Consumer<Double>> bitrateUpdateSubscribers = new HashSet<>();
+    private Set<Consumer<Double>> bitrateUpdateSubscribers = Collections.newSetFromMap(new ConcurrentHashMap<Consumer<Double>, Boolean>());
 
     @Override
     public void start() {

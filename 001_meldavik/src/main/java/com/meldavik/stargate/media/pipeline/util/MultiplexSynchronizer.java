@@ -62,6 +62,8 @@ public class MultiplexSynchronizer extends LoopingThreadService {
                         // The buffer is not pushed when the wait is interrupted, for example by
                         // stop.
                         return false;
+                    } finally {
+                        thisThread = null;
                     }
                 }
             }
@@ -80,7 +82,7 @@ public class MultiplexSynchronizer extends LoopingThreadService {
             super.stop();
             members.remove(this);
             // wait() releases this monitor, so stop can enter while the writer is parked. The
-            // interrupt then ends that wait.
+            // interrupt then ends that wait; thisThread is set only while a writer is parked.
             if (thisThread != null) {
                 thisThread.interrupt();
             }

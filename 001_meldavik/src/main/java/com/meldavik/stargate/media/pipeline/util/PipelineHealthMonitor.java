@@ -18,7 +18,7 @@ public class PipelineHealthMonitor extends AbstractTransform {
     private static final int BITS_IN_BYTE = 8;
     private static final Logger LOG = LoggerFactory.getLogger(PipelineHealthMonitor.class);
     private static final int MILLIS_IN_SECOND = 1000;
-    private boolean healthy = true;
+    private final AtomicBoolean healthy = new AtomicBoolean(true);
     private MonotonicInstant lastHealthy;
     private final Duration timeout;
     private final String channelName;
@@ -42,7 +42,7 @@ public class PipelineHealthMonitor extends AbstractTransform {
     public boolean writeBuffer(WrappedBuffer buf) {
         bytesWritten += buf.getBufferForRead().readableBytes();
         // Every write re-arms the flag, and isHealthy consumes it.
-        healthy = true;
+        healthy.set(true);
         // The resource clears the active flag however pushBuffer exits, including when it throws.
         try (Resource res = () -> active.set(false)) {
             active.set(true);
@@ -56,9 +56,8 @@ public class PipelineHealthMonitor extends AbstractTransform {
      * set by the first call.
      */
     public boolean isHealthy() {
-        if (healthy) {
+        if (healthy.getAndSet(false)) {
             LOG.trace("Pipeline is healthy now");
-            healthy = false;
             lastHealthy = MonotonicInstant.now();
             return true;
         }

@@ -164,9 +164,10 @@ public class Replicator implements Sink {
             LOG.debug("Stopping replicated client source {}", name);
             replicatedClients.remove(this);
             // shutdown still runs queued writes. With awaitOnStop, stop waits up to one minute for
-            // them; only then does flushing drop whatever a write still pushes.
+            // them; only then does flushing drop whatever a write still pushes. The worker, named
+            // after this source, does not wait for itself when a failed write stops it.
             executor.shutdown();
-            if (awaitOnStop) {
+            if (awaitOnStop && !name.equals(Thread.currentThread().getName())) {
                 try {
                 executor.awaitTermination(1, TimeUnit.MINUTES);
                 } catch (InterruptedException e) {

@@ -50,12 +50,13 @@ public class SharedBandwidthPool {
     private long calculateTargetBitsPerMillisecond() {
         int count = Math.max(opportunisticClientCount.get(), 1);
         // Free capacity is split evenly, and the count is at least 1. For example, 100,000 max
-        // with 60,000 on loan and 4 clients gives 10,000 bits/ms each.
-        return getFreeBitsPerMilliSecond() / count;
+        // with 60,000 on loan and 4 clients gives 10,000 bits/ms each. With nothing free the
+        // target is 1 bit/ms, so the write path still divides by it and throttles.
+        return Math.max(getFreeBitsPerMilliSecond() / count, 1);
     }
 
     private class BandwidthLimitEnforcer extends AbstractTransform {
-        private int bytesWrittenWithoutSleep = 0;
+        private long bytesWrittenWithoutSleep = 0;
         private MonotonicInstant lastSleep = MonotonicInstant.now();
 
         private AtomicBoolean started = new AtomicBoolean(false);

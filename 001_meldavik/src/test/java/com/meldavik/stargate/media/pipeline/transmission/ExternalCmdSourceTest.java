@@ -1,6 +1,7 @@
 package com.meldavik.stargate.media.pipeline.transmission;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.meldavik.stargate.media.pipeline.FunctionalSink;
@@ -40,5 +41,35 @@ public class ExternalCmdSourceTest {
             assertEquals(i % 5 == 0, slice.getIsCleanPoint().get());
             assertEquals(100 * i, slice.getTimeReferenceOpt().get().getMillis() - slices.get(0).getTimeReferenceOpt().get().getMillis());
         }
+    }
+
+    /**
+     * 100 kB on stderr, more than the pipe holds, and a delimiter NAL before the SPS: the
+     * delimiter goes out alone, then the slices follow.
+     */
+    @Test(timeout = 20000)
+    public void drainsStderrAndPushesNalBeforeParameterSets() throws Exception {
+        ExternalCmdSource src = new ExternalCmdSource(10f, "sh", "-c",
+            "head -c 100000 /dev/zero >&2; printf '\\0\\0\\0\\1\\11\\20'; cat " + SAMPLE);
+        List<WrappedBuffer> nals = new CopyOnWriteArrayList<>();
+        src.setLinkOut((FunctionalSink) nals::add);
+        src.start();
+        try {
+            src.getFmtp();
+            while (nals.size() < 10) {
+                Thread.sleep(10);
+            }
+        } finally {
+            src.stop();
+        }
+        assertEquals(9, nals.get(0).getBufferForRead().getByte(4) & 0x1f);
+        assertEquals(7, nals.get(1).getBufferForRead().getByte(4) & 0x1f);
+    }
+
+    @Test
+    public void failedLaunchReachesCaller() {
+        ExternalCmdSource src = new ExternalCmdSource(10f, "no-such-command");
+        assertThrows(RuntimeException.class, src::start);
+        src.stop();
     }
 }

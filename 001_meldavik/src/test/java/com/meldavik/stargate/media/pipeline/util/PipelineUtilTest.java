@@ -19,6 +19,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTime;
@@ -101,6 +104,13 @@ public class PipelineUtilTest {
         }
         double bitsPerSecond = 204 * 10_000 * 8 / ((System.nanoTime() - start) / 1e9);
         assertTrue(bitsPerSecond + " bps", bitsPerSecond / 30_000_000 < 1.3);
+
+        // a reservation takes the rest: the limiter still throttles, here for over an hour
+        pool.setReservedBitsPerSecond(30_000_000);
+        FutureTask<Boolean> write = new FutureTask<>(() -> limiter.writeBuffer(bytes(500_001)));
+        new Thread(write).start();
+        assertThrows(TimeoutException.class, () -> write.get(1, TimeUnit.SECONDS));
+        write.cancel(true);
     }
 
     /**
