@@ -54,8 +54,10 @@ public class Application {
             else {
                 config = ConfigurationParser.parse(configFile);
                 // The logger is configured before the info lines below, so they already go through
-                // the new setup.
-                configureLogger(config.logger_config_file);
+                // the new setup. Without logger_config_file logback keeps its own default setup.
+                if(config.logger_config_file != null) {
+                    configureLogger(config.logger_config_file);
+                }
                 LOG.info("Using application confiuration file: {}", configFile);
                 LOG.info("Logger configured using: {}", config.logger_config_file);
             }

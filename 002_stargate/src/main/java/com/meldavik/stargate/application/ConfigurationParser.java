@@ -1,6 +1,7 @@
 package com.meldavik.stargate.application;
 
 import com.google.common.base.Preconditions;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +31,13 @@ public final class ConfigurationParser {
             Preconditions.checkNotNull(config, "Configuration file is null");
             // FileInputStream throws FileNotFoundException for a missing file, a directory or an
             // unreadable file.
-            return parse(new FileInputStream(config));
+            InputStream stream = new FileInputStream(config);
+            try {
+                return parse(stream);
+            }
+            finally {
+                Closeables.closeQuietly(stream);
+            }
         }
 
         /**

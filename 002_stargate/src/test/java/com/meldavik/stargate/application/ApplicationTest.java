@@ -97,4 +97,13 @@ public class ApplicationTest {
         String noLogger = run("-c", write("s.yaml", "logger_config_file: " + dir.getRoot() + "/missing.xml\n").getPath());
         assertTrue(noLogger, noLogger.contains("Logger configuration file is invalid, or does not exist"));
     }
+
+    @Test
+    public void configFileWithoutLoggerKeyStartsWithTheDefaultLogging() throws Exception {
+        // A port already taken makes the server give up after start-up, so main returns.
+        try (ServerSocket taken = new ServerSocket(0)) {
+            String printed = run("-c", write("s.yaml", "server: {port: " + taken.getLocalPort() + "}\n").getPath());
+            assertTrue(printed, !printed.contains("Unable to configure"));
+        }
+    }
 }

@@ -177,8 +177,8 @@ public class ZeroMQRelayClient implements IRelayClient {
         // wait for response from server
         int retriesLeft = config.send_retries;
 
-        // Interrupting the calling thread, or a poll result of -1, ends the loop and returns null
-        // instead of throwing.
+        // Interrupting the calling thread, or a poll result of -1, ends the loop and abandons the
+        // request.
         while(!Thread.currentThread().isInterrupted()) {
 
             ZMQ.PollItem[] items = { new ZMQ.PollItem(socket, ZMQ.Poller.POLLIN)};
@@ -205,6 +205,10 @@ public class ZeroMQRelayClient implements IRelayClient {
             else if(retriesLeft-- == 0) {
                 String msg = String.format("0MQ server appears offline, abandoning request");
                 LOG.error(msg);
+                // The REQ socket still awaits the abandoned reply, so the next request goes out on a
+                // fresh socket.
+                socket.close();
+                connect();
                 throw new RuntimeException(msg);
             }
             else {
@@ -226,7 +230,10 @@ public class ZeroMQRelayClient implements IRelayClient {
             }
         }
 
-        return null;
+        // As after the last retry, the abandoned request's reply is left behind on the old socket.
+        socket.close();
+        connect();
+        throw new RuntimeException(String.format("Interrupted while waiting for the 0MQ server's '%s' response", opr));
     }
 
     @Override

@@ -371,7 +371,7 @@ public class DeviceConnection {
     /**
      * Starts a timer based on 90% of the received timeout from the SETUP response.
      */
-    private void startConnectionCheckTimer() {
+    private synchronized void startConnectionCheckTimer() {
         // Cancel any running task
         stopConnectionCheckTimer();
 
@@ -392,7 +392,7 @@ public class DeviceConnection {
     /**
      * Stops the timer task for the session
      */
-    private void stopConnectionCheckTimer() {
+    private synchronized void stopConnectionCheckTimer() {
         if (connectionHealthCheckFuture != null) {
             LOG.info("Canceling existing connection health check scheduled task.");
             // false lets a check that is already running finish instead of interrupting it

@@ -43,10 +43,12 @@ public class RtspController extends AbstractRtspRequestHandler {
     private static final Logger LOG = LoggerFactory.getLogger(RtspController.class);
 
     /**
-     * This cache holds responses. The key is a Pair consisting of an known
-     * endpoint (HostAndPort) and a given RTSP method (HttpMethod).
+     * This cache holds responses. The key is a Pair consisting of a device
+     * URI and a given RTSP method (HttpMethod): the request URI for DESCRIBE,
+     * SETUP and PLAY, so each stream path and track has its own response, and
+     * the device endpoint alone for OPTIONS.
      */
-    private Cache<Pair<HostAndPort, HttpMethod>, RtspResponse> responseCache;
+    private Cache<Pair<URI, HttpMethod>, RtspResponse> responseCache;
     
     /** 
      * The context for controller operations. 
@@ -78,7 +80,7 @@ public class RtspController extends AbstractRtspRequestHandler {
         // Get the device endpoint.
         HostAndPort endpoint = getDeviceEndpointFromTransformedRequest(request);
         // Build the key for the cache.
-        Pair<HostAndPort, HttpMethod> key = Pair.createPair(endpoint, RtspMethods.OPTIONS);
+        Pair<URI, HttpMethod> key = Pair.createPair(URI.create("rtsp://" + endpoint), RtspMethods.OPTIONS);
         // Get the cached response or fetch a new one.
         RtspResponse response = copyResponse(responseCache.get(key, getCacheMissHandler(key, request)));
         // Transform the cached response into something we can send back to the client.
@@ -99,7 +101,7 @@ public class RtspController extends AbstractRtspRequestHandler {
         // Get the device endpoint.
         HostAndPort endpoint = getDeviceEndpointFromTransformedRequest(request);
         // Build the key for the cache.
-        Pair<HostAndPort, HttpMethod> key = Pair.createPair(endpoint, RtspMethods.DESCRIBE);
+        Pair<URI, HttpMethod> key = Pair.createPair(request.uri(), RtspMethods.DESCRIBE);
         // Get the copied response that we can transform and send back to the client.
         RtspResponse response = copyResponse(responseCache.get(key, getCacheMissHandler(key, request)));
         // Extract the multicast SessionDescription parameters from the response.
@@ -202,10 +204,10 @@ public class RtspController extends AbstractRtspRequestHandler {
         HostAndPort deviceEndpoint = getDeviceEndpointFromTransformedRequest(request);
 
         // Check the cache for the SETUP response. If missing, we'll fetch it from the device.
-        Pair<HostAndPort, HttpMethod> key = Pair.createPair(deviceEndpoint, RtspMethods.SETUP);
-        // The cache key holds only the device endpoint and the method, not the URI, track or
-        // client. So the first SETUP response from a device is reused for every later client and
-        // track. Nothing in this class invalidates entries.
+        Pair<URI, HttpMethod> key = Pair.createPair(request.uri(), RtspMethods.SETUP);
+        // The cache key holds the track's URI and the method, not the client. So the first SETUP
+        // response for a track is reused for every later client of that track. Nothing in this
+        // class invalidates entries.
         RtspResponse response = copyResponse(responseCache.get(key, getCacheMissHandler(key, request)));
         // We can't directly manipulate the cached response, instead, we copied it out of the response cache.
         // Let's get the client information first (we'll need it to route RTP back).
@@ -306,10 +308,8 @@ public class RtspController extends AbstractRtspRequestHandler {
         // The client sent us a request that has a client-centric URL. Let's convert it to a device-specific
         // URL so it can be cached and routed to the device.
         Transform.generalRequest(request.uri().toString(), request);
-        // Route the request.
-        HostAndPort deviceEndpoint = getDeviceEndpointFromTransformedRequest(request);
         // Check the cache, fetch the response if needed.
-        Pair<HostAndPort, HttpMethod> key = Pair.createPair(deviceEndpoint, RtspMethods.PLAY);
+        Pair<URI, HttpMethod> key = Pair.createPair(request.uri(), RtspMethods.PLAY);
         RtspResponse response = copyResponse(responseCache.get(key, getCacheMissHandler(key, request)));
         // Transform the response so it can be sent to the client.
         Transform.playResponse(proxyUri.toString(), response);
@@ -389,13 +389,13 @@ public class RtspController extends AbstractRtspRequestHandler {
     /**
      * Generates a Callable that is used when the response cache suffers a cache miss.
      *
-     * @param endpointAndMethodPair The key that is used to index into the cache.
+     * @param uriAndMethodPair The key that is used to index into the cache.
      * @param request The original request.
      * @return The Callable to be used by the caller.
      */
-    private Callable<RtspResponse> getCacheMissHandler(final Pair<HostAndPort, HttpMethod> endpointAndMethodPair,
+    private Callable<RtspResponse> getCacheMissHandler(final Pair<URI, HttpMethod> uriAndMethodPair,
                                                        final RtspRequest request) {
-        Preconditions.checkNotNull(endpointAndMethodPair);
+        Preconditions.checkNotNull(uriAndMethodPair);
         Preconditions.checkNotNull(request);
 
         // Guava runs this only on a miss, and concurrent callers for the same key wait for one
@@ -404,13 +404,13 @@ public class RtspController extends AbstractRtspRequestHandler {
         return new Callable<RtspResponse>() {
             @Override
             public RtspResponse call() throws Exception {
-                Preconditions.checkNotNull(endpointAndMethodPair);
+                Preconditions.checkNotNull(uriAndMethodPair);
                 Preconditions.checkNotNull(request);
 
-                HostAndPort endpoint = endpointAndMethodPair.getFirst();
-                HttpMethod method = endpointAndMethodPair.getSecond();
-                LOG.debug("Got a cache miss for device '{}' and method '{}'.",
-                        endpoint, method);
+                HostAndPort endpoint = getDeviceEndpointFromTransformedRequest(request);
+                HttpMethod method = uriAndMethodPair.getSecond();
+                LOG.debug("Got a cache miss for '{}' and method '{}'.",
+                        uriAndMethodPair.getFirst(), method);
                 DeviceConnection connection = controllerContext.getDeviceConnection(endpoint);
                 RtspResponse response = connection.sendRequest(request);
                 return response;
@@ -477,8 +477,8 @@ public class RtspController extends AbstractRtspRequestHandler {
      *
      * @param transportHeader Value of the TRANSPORT header.
      * @param portIdentifier Name of the port parameter to look for.
-     * @return RTP and RTCP ports in the first and second position, respectively. If a port is not found, its field will be
-     * set to -1.
+     * @return RTP and RTCP ports in the first and second position, respectively. A single port gives RTCP on the port
+     * above it. If no port is found, both fields will be set to -1.
      */
     private Pair<Integer,Integer> getPortPair(final String transportHeader, final String portIdentifier) {
         Preconditions.checkNotNull(transportHeader);
@@ -486,7 +486,8 @@ public class RtspController extends AbstractRtspRequestHandler {
         Preconditions.checkArgument(!portIdentifier.isEmpty());
 
         // The whole trimmed section must match. For example, "client_port=6000-6001" gives group 1
-        // = 6000 and group 3 = 6001. portIdentifier is inserted into the pattern unquoted.
+        // = 6000 and group 3 = 6001, and "client_port=6000" leaves group 3 null. portIdentifier is
+        // inserted into the pattern unquoted.
         Pattern portPattern = Pattern.compile(String.format("%s\\s*=\\s*(\\d+)(-(\\d+))?", portIdentifier));
         // Both ports stay -1 when no section matches.
         Integer port1 = -1;
@@ -495,13 +496,14 @@ public class RtspController extends AbstractRtspRequestHandler {
             section = section.trim();
             Matcher matcher = portPattern.matcher(section);
             if (matcher.matches()) {
-                int numGroups = matcher.groupCount();
-                if (numGroups == 3) {
+                if (matcher.group(3) != null) {
                     // A number beyond int range makes Integer.valueOf throw NumberFormatException.
                     port1 = Integer.valueOf(matcher.group(1));
                     port2 = Integer.valueOf(matcher.group(3));
-                } else if (numGroups == 1) {
+                } else {
+                    // A single port is the RTP port; RTCP takes the port above it (RFC 2326).
                     port1 = Integer.valueOf(matcher.group(1));
+                    port2 = port1 + 1;
                 }
                 // The first matching section wins; later ones are ignored.
                 break;

@@ -60,6 +60,9 @@ public class Transform {
 		 * be everything from the second "/" to the end.
 		 */
 		int endAuthorityIndex = uri.getPath().indexOf("/", 1);
+		if ( endAuthorityIndex == -1 ) {
+			throw new IllegalArgumentException("Unable to get device path from rtsp uri");
+		}
         String deviceAuthority = uri.getPath().substring(1, endAuthorityIndex);
         String devicePath = uri.getPath().substring(endAuthorityIndex);
 
@@ -184,15 +187,22 @@ public class Transform {
 
         Optional<String> rtpInfoHeader = res.getHeader(RtspHeaders.Names.RTP_INFO);
         if (rtpInfoHeader.isPresent()) {
-            ArrayList<String> params = new ArrayList<>();
-            for (String token : rtpInfoHeader.get().split(";")) {
-                if (token.startsWith("url=")) {
-                    params.add("url=" + proxyRtspUri);
-                } else {
-                    params.add(token);
+            URI proxyUri = new URI(proxyRtspUri);
+            ArrayList<String> streams = new ArrayList<>();
+            for (String stream : rtpInfoHeader.get().split(",")) {
+                ArrayList<String> params = new ArrayList<>();
+                for (String token : stream.trim().split(";")) {
+                    if (token.startsWith("url=")) {
+                        // The device's rtsp://DEVICE/PATH goes back to the client as rtsp://PROXY/DEVICE/PATH.
+                        params.add(String.format("url=%s://%s/%s", proxyUri.getScheme(), proxyUri.getRawAuthority(),
+                                token.substring(token.indexOf("//") + 2)));
+                    } else {
+                        params.add(token);
+                    }
                 }
+                streams.add(Joiner.on(";").join(params));
             }
-            res.headers().set(RtspHeaders.Names.RTP_INFO, Joiner.on(";").join(params));
+            res.headers().set(RtspHeaders.Names.RTP_INFO, Joiner.on(",").join(streams));
         }
 	}
 

@@ -56,8 +56,8 @@ public class RtspServer implements Runnable {
 				.channel(NioServerSocketChannel.class)
 				.childHandler(initializer)
 				.childOption(ChannelOption.SO_KEEPALIVE, true)
-				.childOption(ChannelOption.SO_REUSEADDR, true)
-				.option(ChannelOption.TCP_NODELAY, true);
+				.childOption(ChannelOption.TCP_NODELAY, true)
+				.option(ChannelOption.SO_REUSEADDR, true);
 			
 			ChannelFuture future = bootstrap.bind(config.port).sync();
 			
@@ -80,7 +80,7 @@ public class RtspServer implements Runnable {
 	public void shutdown() {
 		LOG.info("Received request to shudown RTSP server");
 
-		if ( !running.get() ) {
+		if ( bossGroup.isShuttingDown() ) {
 			return;
 		}
 

@@ -61,14 +61,22 @@ public class ZeroMQRelayClientTest {
     @Test(timeout = 5000)
     public void silentRelayFailsAfterTheRetries() throws Exception {
         long start = System.nanoTime();
-        try (ZeroMQRelayClient client = new ZeroMQRelayClient(config(freePort()))) {
-            client.reinit();
-            fail("no reply");
+        int port = freePort();
+        try (ZeroMQRelayClient client = new ZeroMQRelayClient(config(port))) {
+            try {
+                client.reinit();
+                fail("no reply");
+            }
+            catch (RuntimeException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("offline"));
+            }
+            // The first wait and send_retries (2) more, on fresh sockets, of 200 ms each.
+            assertTrue(System.nanoTime() - start >= 600_000_000L);
+            // Once the relay is up, the next request gets its own reply, not the abandoned one's.
+            try (RelayServiceStandIn relay = new RelayServiceStandIn("tcp://127.0.0.1:" + port).start()) {
+                assertFalse(client.addRelay(new MessageTypes.RelayConfiguation(HostAndPort.fromParts("239.168.0.42", 6780),
+                        HostAndPort.fromParts("127.0.0.1", freePort()), 5)).isEmpty());
+            }
         }
-        catch (RuntimeException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("offline"));
-        }
-        // The first wait and send_retries (2) more, on fresh sockets, of 200 ms each.
-        assertTrue(System.nanoTime() - start >= 600_000_000L);
     }
 }

@@ -252,9 +252,27 @@ public class RtspProxyTest {
             assertTrue(relayCalls.contains("refresh " + context.getClientSession(session).get().getRelayGroupToken().get()));
         }
         RtspResponse response = new RtspResponseBuilder(RtspResponseStatuses.OK).result();
-        response.setHeader("RTP-Info", "url=rtsp://10.0.0.5/stream1m/track2;seq=1;rtptime=2");
+        String device = "rtsp://127.0.0.1:" + devicePort + "/stream1m";
+        response.setHeader("RTP-Info", "url=" + device + "/track1;seq=1;rtptime=2,url=" + device + "/track2;seq=3;rtptime=4");
         Transform.playResponse(base, response);
-        assertEquals("url=" + base + ";seq=1;rtptime=2", response.getHeader("RTP-Info").get());
+        assertEquals("url=" + base + "/track1;seq=1;rtptime=2,url=" + base + "/track2;seq=3;rtptime=4", response.getHeader("RTP-Info").get());
+    }
+
+    @Test
+    public void describeAndSetupReachTheDevicePerPathAndTrackAndTakeASingleClientPort() throws Exception {
+        try (DatagramSocket rtp = clientSocket(); DatagramSocket rtcp = clientSocket()) {
+            setup(rtp, rtcp);
+            int describes = deviceRequests.get("DESCRIBE"), setups = deviceRequests.get("SETUP");
+            // Another stream path of the same device is described by the device.
+            assertEquals(200, rtsp("DESCRIBE", base.replace("stream1m", "stream2m")).status);
+            assertEquals(describes + 1, (int) deviceRequests.get("DESCRIBE"));
+            // The audio track is set up on the device; one client port means RTCP on the next.
+            int port = rtp.getLocalPort();
+            Reply audio = rtsp("SETUP", base + "/track1", "Transport: RTP/AVP;unicast;client_port=" + port);
+            assertEquals(setups + 1, (int) deviceRequests.get("SETUP"));
+            assertTrue(audio.headers.get("Transport"), audio.headers.get("Transport")
+                    .endsWith(";client_port=" + port + "-" + (port + 1) + ";server_port=6880-6881"));
+        }
     }
 
     @Test
