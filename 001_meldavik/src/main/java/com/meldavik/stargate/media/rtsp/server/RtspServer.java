@@ -77,7 +77,7 @@ public class RtspServer {
 
         bootstrap.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)
             .childHandler(initializer).childOption(ChannelOption.SO_KEEPALIVE, true)
-            .childOption(ChannelOption.SO_REUSEADDR, true).option(ChannelOption.TCP_NODELAY, true);
+            .childOption(ChannelOption.TCP_NODELAY, true).option(ChannelOption.SO_REUSEADDR, true);
 
         // Binds to one interface when configured, otherwise to all local addresses. sync() blocks
         // until the bind completes or fails.
