@@ -326,7 +326,8 @@ public class RtspProxyTest {
         Thread.sleep(600);
         assertTrue(context.getClientSession(session.getSessionId()).isPresent());
         waitFor(() -> !context.getClientSession(session.getSessionId()).isPresent());
-        assertTrue(context.getClientSessionIdsForDevice(device).isEmpty());
+        // The session is dropped first, then its id from the device's set.
+        waitFor(() -> context.getClientSessionIdsForDevice(device).isEmpty());
     }
 
     @Test
