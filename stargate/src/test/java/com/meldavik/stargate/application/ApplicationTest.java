@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.slf4j.LoggerFactory;
 
 /**
- * P1: the command line, the YAML configuration and the logger set-up, with their faults.
+ * The command line, the YAML configuration and the logger set-up, with their faults.
  */
 public class ApplicationTest {
 

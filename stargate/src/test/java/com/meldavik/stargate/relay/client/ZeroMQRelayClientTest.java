@@ -14,7 +14,8 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * P11 against the relay stand-in, then the relay's error reply and a relay that never answers.
+ * ZeroMQRelayClient against the relay stand-in, then the relay's error reply and a relay that
+ * never answers.
  */
 public class ZeroMQRelayClientTest {
 

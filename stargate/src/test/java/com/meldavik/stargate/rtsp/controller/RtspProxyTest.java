@@ -55,9 +55,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * P2-P10 through Stargate's RtspServer, RtspController and ZeroMQRelayClient, joined as Application
- * joins them, against the device (FakeRtspController with multicast parameters) and the relay
- * stand-in; then the faults.
+ * The proxied requests, session expiry and device upkeep through Stargate's RtspServer,
+ * RtspController and ZeroMQRelayClient, joined as Application joins them, against the device
+ * (FakeRtspController with multicast parameters) and the relay stand-in; then the faults.
  */
 public class RtspProxyTest {
 
@@ -208,7 +208,7 @@ public class RtspProxyTest {
     }
 
     @Test
-    public void p2OptionsIsCachedAndListsGetParameter() throws Exception {
+    public void optionsIsCachedAndListsGetParameter() throws Exception {
         for (int i = 0; i < 2; i++) {
             Reply options = rtsp("OPTIONS", base);
             assertEquals(200, options.status);
@@ -218,7 +218,7 @@ public class RtspProxyTest {
     }
 
     @Test
-    public void p3DescribeAnswersUnicastSdpAndProxyContentBase() throws Exception {
+    public void describeAnswersUnicastSdpAndProxyContentBase() throws Exception {
         Reply describe = rtsp("DESCRIBE", base);
         assertEquals(base, describe.headers.get("Content-Base"));
         assertTrue(describe.body, describe.body.contains("m=video 0 RTP/AVP 96\r\nc=IN IP4 0.0.0.0\r\n")
@@ -229,7 +229,7 @@ public class RtspProxyTest {
     }
 
     @Test
-    public void p4SetupAnswersUnicastAndRelaysTheMulticastGroup() throws Exception {
+    public void setupAnswersUnicastAndRelaysTheMulticastGroup() throws Exception {
         try (DatagramSocket rtp = clientSocket(); DatagramSocket rtcp = clientSocket()) {
             Reply setup = setup(rtp, rtcp);
             assertEquals(200, setup.status);
@@ -243,7 +243,7 @@ public class RtspProxyTest {
     }
 
     @Test
-    public void p5PlayRefreshesAndAnswersWithTheClientSession() throws Exception {
+    public void playRefreshesAndAnswersWithTheClientSession() throws Exception {
         try (DatagramSocket rtp = clientSocket(); DatagramSocket rtcp = clientSocket()) {
             String session = setup(rtp, rtcp).headers.get("Session");
             Reply play = rtsp("PLAY", base, "Session: " + session);
@@ -276,7 +276,7 @@ public class RtspProxyTest {
     }
 
     @Test
-    public void p6GetParameterRefreshesSessionAndRelayAndReachesTheDevice() throws Exception {
+    public void getParameterRefreshesSessionAndRelayAndReachesTheDevice() throws Exception {
         try (DatagramSocket rtp = clientSocket(); DatagramSocket rtcp = clientSocket()) {
             String session = setup(rtp, rtcp).headers.get("Session");
             String token = context.getClientSession(session).get().getRelayGroupToken().get();
@@ -290,7 +290,7 @@ public class RtspProxyTest {
     }
 
     @Test
-    public void p7TeardownRemovesRelayAndSession() throws Exception {
+    public void teardownRemovesRelayAndSession() throws Exception {
         try (DatagramSocket rtp = clientSocket(); DatagramSocket rtcp = clientSocket()) {
             String session = setup(rtp, rtcp).headers.get("Session");
             String token = context.getClientSession(session).get().getRelayGroupToken().get();
@@ -303,7 +303,7 @@ public class RtspProxyTest {
     }
 
     @Test
-    public void p8ErrorsAnswerRtspStatuses() throws Exception {
+    public void errorsAnswerRtspStatuses() throws Exception {
         for (String method : new String[] { "PAUSE", "RECORD", "ANNOUNCE", "SET_PARAMETER", "REDIRECT" }) {
             assertEquals(method, 405, rtsp(method, base).status);
         }
@@ -317,7 +317,7 @@ public class RtspProxyTest {
     }
 
     @Test
-    public void p9UnrefreshedClientSessionExpires() throws Exception {
+    public void unrefreshedClientSessionExpires() throws Exception {
         HostAndPort device = HostAndPort.fromParts("10.0.0.9", 554);
         ClientSession session = new ClientSession(HostAndPort.fromParts("127.0.0.1", 5000), 1, context);
         context.registerClientSessionIdForDevice(device, session.getSessionId());
@@ -331,7 +331,7 @@ public class RtspProxyTest {
     }
 
     @Test
-    public void p10DeviceUpkeepKeepsAliveThenTearsDownAndRetriesSends() throws Exception {
+    public void deviceUpkeepKeepsAliveThenTearsDownAndRetriesSends() throws Exception {
         HostAndPort endpoint = HostAndPort.fromParts("127.0.0.1", devicePort);
         ControllerContext upkeep = new ControllerContext(relayClient);
         DeviceConnection connection = upkeep.getDeviceConnection(endpoint);

@@ -48,7 +48,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * L11: the RTSP client against the library's own RtspServer.
+ * The RTSP client against the library's own RtspServer.
  */
 public class RtspClientTest {
 

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * L12: RtspServer and RtspServerHandler, spoken to over a plain socket.
+ * RtspServer and RtspServerHandler, spoken to over a plain socket.
  */
 public class RtspServerHandlerTest {
 

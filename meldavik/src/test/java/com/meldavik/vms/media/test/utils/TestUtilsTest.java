@@ -20,7 +20,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 
 /**
- * L13: the test utilities (FakeRtspController's UDP delivery is in RtspClientTest).
+ * The test utilities (FakeRtspController's UDP delivery is in RtspClientTest).
  */
 public class TestUtilsTest {
 
