@@ -116,23 +116,23 @@ public class PipelineDiagnosticAnalyst extends AbstractTransform {
                 .column("Context").column("Average").column("StdDev").column("Min").column("Max").column("Count").column("Total").build();
         collation.asMap().entrySet().stream().map(e -> {
             Collection<Long> c = e.getValue();
-            LongSummaryStatistics s1 = c.stream().mapToLong(Long::longValue).summaryStatistics();
-            return Triple.of(e.getKey(), e.getValue(), s1);
+            LongSummaryStatistics s = c.stream().mapToLong(Long::longValue).summaryStatistics();
+            return Triple.of(e.getKey(), e.getValue(), s);
         })
                 .sorted((e1, e2) -> Long.compare(e1.getRight().getSum(), e2.getRight().getSum()))
                 .forEach(e -> {
-                    LongSummaryStatistics s1 = e.getRight();
+                    LongSummaryStatistics s = e.getRight();
                     Collection<Long> c = e.getMiddle();
                     String name = e.getLeft().getRight().getClass().getSimpleName();
-                    double stddev1 = c.stream().collect(new StdDeviationCollector(s1.getAverage()));
+                    double stddev = c.stream().collect(new StdDeviationCollector(s.getAverage()));
                     table.addRow(
                             name,
-                            AutoScale.duration(s1.getAverage(), TimeUnit.NANOSECONDS),
-                            AutoScale.duration(stddev1, TimeUnit.NANOSECONDS),
-                            AutoScale.duration(s1.getMin(), TimeUnit.NANOSECONDS),
-                            AutoScale.duration(s1.getMax(), TimeUnit.NANOSECONDS),
-                            s1.getCount(),
-                            AutoScale.duration(s1.getSum(), TimeUnit.NANOSECONDS)
+                            AutoScale.duration(s.getAverage(), TimeUnit.NANOSECONDS),
+                            AutoScale.duration(stddev, TimeUnit.NANOSECONDS),
+                            AutoScale.duration(s.getMin(), TimeUnit.NANOSECONDS),
+                            AutoScale.duration(s.getMax(), TimeUnit.NANOSECONDS),
+                            s.getCount(),
+                            AutoScale.duration(s.getSum(), TimeUnit.NANOSECONDS)
                     );
                 });
         // With no receptions the statistics give count 0, average 0, min Long.MAX_VALUE and max

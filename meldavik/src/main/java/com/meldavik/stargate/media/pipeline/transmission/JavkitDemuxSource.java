@@ -193,8 +193,8 @@ public class JavkitDemuxSource {
 
     class InnerTrack extends AbstractTransform {
         @Override
-        public boolean writeBuffer(com.meldavik.stargate.media.pipeline.WrappedBuffer arg0) {
-            return pushBuffer(arg0);
+        public boolean writeBuffer(WrappedBuffer buf) {
+            return pushBuffer(buf);
         }
     }
 

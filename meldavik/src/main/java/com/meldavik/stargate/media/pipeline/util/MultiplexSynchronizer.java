@@ -128,8 +128,7 @@ public class MultiplexSynchronizer extends LoopingThreadService {
     }
 
     public Transform getSyncTransform() {
-        MultiplexSyncTransform sync = new MultiplexSyncTransform();
-        return sync;
+        return new MultiplexSyncTransform();
     }
 
     public synchronized void setIsForward(boolean isForward) {

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class PcapSource extends AbstractSource {
 
     private static final Logger LOG = LoggerFactory.getLogger(PcapSource.class);
-    private final int srcPort;
+    private final int capturePort;
     private final boolean loop;
     private final File packetFile;
     private final ExecutorService executor;
@@ -34,7 +34,7 @@ public class PcapSource extends AbstractSource {
 
     public PcapSource(File pcapFile, int capturePort, boolean loop) {
         packetFile = pcapFile;
-        srcPort = capturePort;
+        this.capturePort = capturePort;
         this.loop = loop;
         executor = Executors.newSingleThreadExecutor();
     }
@@ -80,8 +80,8 @@ public class PcapSource extends AbstractSource {
                     while (pcapfile.nextEx(pk) == Pcap.NEXT_EX_OK && !Thread.currentThread().isInterrupted()) {
                         Udp udp = new Udp();
                         // Packets that are not UDP, or whose destination port differs from
-                        // srcPort, are skipped.
-                        if (pk.hasHeader(udp) && udp.destination() == srcPort) {
+                        // capturePort, are skipped.
+                        if (pk.hasHeader(udp) && udp.destination() == capturePort) {
                             // Each forwarded payload gets a fresh buffer with a fixed capacity of
                             // 1536 bytes.
                             WrappedBuffer buf = WrappedBuffer.allocateBuffer(1536);

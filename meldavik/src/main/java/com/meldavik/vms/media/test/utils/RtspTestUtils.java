@@ -314,7 +314,7 @@ public class RtspTestUtils {
      */
     public static SessionDescription createRecorderSdp(String host, int port, String deviceUdn, String videoSubtype) {
 
-        String stuff = new StringBuilder().append("v=0\n").append(String.format("o=- 1410294310000 0 IN IP4 %s\n", host))
+        String sdp = new StringBuilder().append("v=0\n").append(String.format("o=- 1410294310000 0 IN IP4 %s\n", host))
                 .append("s=Acme Video Stream\n")
                 .append(String.format("c=IN IP4 %s\n", host))
                 .append("t=0 0\n")
@@ -328,7 +328,7 @@ public class RtspTestUtils {
                 .append("\n")
                 .toString();
         try {
-            return new SDPAnnounceParser(stuff).parse();
+            return new SDPAnnounceParser(sdp).parse();
         }
         catch (ParseException ex) {
             return null;
