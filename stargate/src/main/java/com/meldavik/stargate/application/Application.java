@@ -101,7 +101,7 @@ public class Application {
             configurator.doConfigure(config);
         }
         else {
-            throw new FileNotFoundException(String.format("Logger configuration file is invalid, or does not exist"));
+            throw new FileNotFoundException("Logger configuration file is invalid, or does not exist");
         }
     }
 

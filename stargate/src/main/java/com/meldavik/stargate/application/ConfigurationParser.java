@@ -55,7 +55,7 @@ public final class ConfigurationParser {
             Constructor ctor = new Constructor(Configuration.class);
 
             Yaml yaml = new Yaml(ctor);
-            Configuration configuration = (Configuration) yaml.load(stream);
+            Configuration configuration = yaml.load(stream);
             // Only the server port is checked; every other value is used as loaded.
             validateServerConfiguration(configuration.server);
 

@@ -137,7 +137,7 @@ public class ZeroMQRelayClient implements IRelayClient {
         try {
             // RESP is erased, so the entity comes back as Jackson's natural type for the JSON
             // value; a JSON string arrives as a String.
-            MessageTypes.Response<RESP> res = (MessageTypes.Response<RESP>)
+            MessageTypes.Response<RESP> res =
                     inst.mapper().readValue(response.getBytes(StandardCharsets.UTF_8), new TypeReference<MessageTypes.Response<RESP>>(){});
 
             if (res.hasError()) {
@@ -203,7 +203,7 @@ public class ZeroMQRelayClient implements IRelayClient {
                 }
             }
             else if(retriesLeft-- == 0) {
-                String msg = String.format("0MQ server appears offline, abandoning request");
+                String msg = "0MQ server appears offline, abandoning request";
                 LOG.error(msg);
                 // The REQ socket still awaits the abandoned reply, so the next request goes out on a
                 // fresh socket.

@@ -227,9 +227,7 @@ public class DeviceConnection {
             try {
                 LOG.info("Sending request to device {}. Attempt {}.", deviceEndpoint, attempt);
 
-                RtspResponse response = this.rtspClient.sendRequest(request);
-
-                return response;
+                return this.rtspClient.sendRequest(request);
             }
             catch (RtspClientException ex) {
                 LOG.error("Received an error while sending the request. Attempting to reset connection.");

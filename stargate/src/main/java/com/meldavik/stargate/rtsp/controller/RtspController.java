@@ -192,7 +192,7 @@ public class RtspController extends AbstractRtspRequestHandler {
         Preconditions.checkNotNull(request);
 
         // Extract the client ports from the SETUP request's TRANSPORT header. We'll need them in a bit.
-        String requestTransportHeader = (String)request.getTransport().get();
+        String requestTransportHeader = request.getTransport().get();
         // The client ports are read from the client's Transport header before the request is
         // transformed for the device. A SETUP without a Transport header fails at get().
         Pair<Integer, Integer> clientPorts = getPortPair(requestTransportHeader, "client_port");
@@ -412,8 +412,7 @@ public class RtspController extends AbstractRtspRequestHandler {
                 LOG.debug("Got a cache miss for '{}' and method '{}'.",
                         uriAndMethodPair.getFirst(), method);
                 DeviceConnection connection = controllerContext.getDeviceConnection(endpoint);
-                RtspResponse response = connection.sendRequest(request);
-                return response;
+                return connection.sendRequest(request);
             }
         };
     }

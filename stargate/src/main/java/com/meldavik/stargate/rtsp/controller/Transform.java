@@ -20,16 +20,12 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import net.sourceforge.jsdp.Attribute;
-import net.sourceforge.jsdp.Bandwith;
 import net.sourceforge.jsdp.Connection;
-import net.sourceforge.jsdp.Email;
 import net.sourceforge.jsdp.Information;
 import net.sourceforge.jsdp.Key;
 import net.sourceforge.jsdp.Media;
 import net.sourceforge.jsdp.MediaDescription;
 import net.sourceforge.jsdp.Origin;
-import net.sourceforge.jsdp.Phone;
 import net.sourceforge.jsdp.SDPException;
 import net.sourceforge.jsdp.SessionDescription;
 import net.sourceforge.jsdp.SessionName;
@@ -271,7 +267,7 @@ public class Transform {
 			clone.setInformation((Information) original.getInformation().clone());
 		}
 		if(original.getBandwiths() != null) {
-			clone.setBandwiths((Bandwith[]) original.getBandwiths().clone());
+			clone.setBandwiths(original.getBandwiths().clone());
 		}
 		if(original.getKey() != null) {
 			clone.setKey((Key) original.getKey().clone());
@@ -291,7 +287,7 @@ public class Transform {
 			clone.setConnection((Connection) original.getConnection().clone());
 		}
 		if(original.hasEmails()) {
-			clone.setEmails((Email[]) original.getEmails().clone());
+			clone.setEmails(original.getEmails().clone());
 		}
 		if(original.hasInformation()) {
 			clone.setInformation((Information) original.getInformation().clone());
@@ -300,7 +296,7 @@ public class Transform {
 			clone.setKey((Key) original.getKey().clone());
 		}
 		if(original.hasPhones()) {
-			clone.setPhones((Phone[]) original.getPhones().clone());
+			clone.setPhones(original.getPhones().clone());
 		}
 		if(original.hasTimeZone()) {
 			clone.setTimeZone((TimeZone) original.getTimeZone().clone());
@@ -309,10 +305,10 @@ public class Transform {
 			clone.setUri((Uri) original.getUri().clone());
 		}
 		if(original.getMediaDescriptionsCount() > 0) {
-			clone.setMediaDescriptions((MediaDescription[]) original.getMediaDescriptions().clone());
+			clone.setMediaDescriptions(original.getMediaDescriptions().clone());
 		}
 		if(original.getAttributes().length > 0) {
-			clone.setAttributes((Attribute[]) original.getAttributes().clone());
+			clone.setAttributes(original.getAttributes().clone());
 		}
 		return clone;
 	}
