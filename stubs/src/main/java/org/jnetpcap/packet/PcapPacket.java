@@ -7,6 +7,7 @@ import org.jnetpcap.protocol.tcpip.Udp;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 /**
  * One captured packet. Decodes Ethernet (with one optional VLAN tag) or BSD loopback framing, then
@@ -52,7 +53,7 @@ public class PcapPacket {
         int udpLength = bb.getShort(udpOffset + 4) & 0xffff;
         int payloadEnd = Math.min(data.length, udpOffset + Math.max(udpLength, UDP_HEADER_LENGTH));
         udp.bind(bb.getShort(udpOffset + 2) & 0xffff,
-                java.util.Arrays.copyOfRange(data, udpOffset + UDP_HEADER_LENGTH, payloadEnd));
+                Arrays.copyOfRange(data, udpOffset + UDP_HEADER_LENGTH, payloadEnd));
         return true;
     }
 
